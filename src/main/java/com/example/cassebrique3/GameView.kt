@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -143,7 +144,8 @@ class GameView(context: Context) : View(context) {
         }
         ballX += ballSpeedX; ballY += ballSpeedY
 
-        if (ballX - ballRadius < 0 || ballX + ballRadius > width) ballSpeedX *= -1
+        if (ballX - ballRadius < 0) ballSpeedX = abs(ballSpeedX)
+        if (ballX + ballRadius > width) ballSpeedX = -abs(ballSpeedX)
         if (ballY - ballRadius < 0) ballSpeedY *= -1
         if (ballY + ballRadius > height) {
             lives--
@@ -200,9 +202,10 @@ class GameView(context: Context) : View(context) {
             // each brick.
             val ballRect = RectF(ballX-ballRadius, ballY-ballRadius, ballX+ballRadius, ballY+ballRadius)
             if (ballRect.intersect(b.rect)) {
-                // A fireball passes through bricks without bouncing. With the break skipped below,
-                // it can destroy several bricks in one frame.
-                if (!isFireball) ballSpeedY *= -1
+                // ballRect now holds the overlap: narrower than tall means a side hit, which turns
+                // the ball back horizontally. A fireball passes through bricks without bouncing.
+                // With the break skipped below, it can destroy several bricks in one frame.
+                if (!isFireball) { if (ballRect.width() < ballRect.height()) ballSpeedX *= -1 else ballSpeedY *= -1 }
                 b.health--
                 if (b.health <= 0) {
                     score += b.points
@@ -240,7 +243,7 @@ class GameView(context: Context) : View(context) {
             // floored at 100.
             PowerUpType.SPEED_UP -> baseSpeed = min(22f, baseSpeed * 1.2f)
             PowerUpType.SPEED_DOWN -> baseSpeed = max(6f, baseSpeed * 0.8f)
-            PowerUpType.PADDLE_GROW -> paddleWidth = min(width - 40f, paddleWidth + 80f)
+            PowerUpType.PADDLE_GROW -> { paddleWidth = min(width - 40f, paddleWidth + 80f); paddleX = min(paddleX, width - paddleWidth) }
             PowerUpType.PADDLE_SHRINK -> paddleWidth = max(100f, paddleWidth - 60f)
             PowerUpType.LIFE_UP -> if (lives < maxLives) lives++
             PowerUpType.LIFE_DOWN -> { lives--; if (lives <= 0) gameState = GameState.GAME_OVER }
@@ -285,9 +288,9 @@ class GameView(context: Context) : View(context) {
         paddleX = width / 2f - paddleWidth / 2f
         ballX = paddleX + paddleWidth / 2f
         ballY = paddleY - ballRadius
-        // The ball launches at 45 degrees, upward, to a random side.
-        ballSpeedX = baseSpeed * (if (Random.nextBoolean()) 1 else -1)
-        ballSpeedY = -baseSpeed
+        // The ball launches at 45 degrees, upward, to a random side, at baseSpeed.
+        ballSpeedX = baseSpeed / sqrt(2f) * (if (Random.nextBoolean()) 1 else -1)
+        ballSpeedY = -baseSpeed / sqrt(2f)
         isFireball = false
         gameState = GameState.READY
     }
@@ -310,7 +313,7 @@ class GameView(context: Context) : View(context) {
                         // This 150px corner zone contains the "||" drawn at width-30.
                         gameState = GameState.PAUSED
                     } else {
-                        paddleX = event.x - paddleWidth/2f // Téléportation initiale
+                        paddleX = min(max(0f, event.x - paddleWidth/2f), width - paddleWidth) // Téléportation initiale
                     }
                 } else if (gameState == GameState.PAUSED) {
                     gameState = GameState.PLAYING

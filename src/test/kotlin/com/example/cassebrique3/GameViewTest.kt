@@ -78,9 +78,10 @@ class GameViewTest {
         touch()
         assertEquals(PLAYING, this["gameState"])
         frames()
-        assertEquals(1598f, this["ballY"])
-        assertEquals(-7f, this["ballSpeedY"])
-        assertEquals(7f, abs(this.get<Float>("ballSpeedX")))
+        val vy: Float = this["ballSpeedY"]
+        assertEquals(1605f + vy, this["ballY"])
+        assertEquals(-abs(this.get<Float>("ballSpeedX")), vy)
+        assertEquals(7f, hypot(vy, vy), 0.001f)
     }
 
     @Test
@@ -127,12 +128,20 @@ class GameViewTest {
         play(540f, 10f, 0f, -7f)
         frames()
         assertEquals(7f, this["ballSpeedY"])
+        play(1060f, 1600f, 7f, 7f)
+        this["paddleX"] = 860f
+        frames(2)
+        assertTrue(this.get<Float>("ballSpeedX") < 0)
     }
 
     @Test
     fun armouredBrickTakesThreeHitsAndGivesFifty() {
         val armoured = brick(500f, 150f, 50, 3)
-        repeat(2) { play(550f, 200f, 0f, -7f, armoured); frames() }
+        play(480f, 170f, 7f, -7f, armoured)
+        frames(3)
+        assertEquals(listOf(2, -7f, -7f), listOf<Any>(armoured.health, this["ballSpeedX"], this["ballSpeedY"]))
+        play(550f, 200f, 0f, -7f, armoured)
+        frames()
         assertEquals(1, armoured.health)
         assertEquals(0, this["score"])
         play(550f, 200f, 0f, -7f, armoured)
